@@ -1,0 +1,8 @@
+package cn.zalrator.util.platform.wechat.util;
+
+/**
+ * 微信app操作工具
+ */
+public class WeChatAppOperation {
+
+}
