@@ -22,6 +22,8 @@ import javax.mail.Authenticator;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Store;
@@ -408,7 +410,7 @@ public class EmailUtil {
 			// Message numbers are 1-based. A negative start means "the last `end` messages": with
 			// size 50 and end 10, the range is 41..50. An out-of-range start falls back to size.
 			if (start < 0) {
-				start = size - end + 1 >= 0 && size - end + 1 <= size ? size - end + 1 : size;
+				start = size - end + 1 >= 1 && size - end + 1 <= size ? size - end + 1 : size;
 				end = size;
 			}
 			// end is clamped to the mailbox size.
@@ -433,9 +435,8 @@ public class EmailUtil {
 				mess.setFrom(from);
 				mess.setReciveTime(date);
 				mess.setTitle(subject);
-				// For multipart mail getContent returns a Multipart object, so this stores its
-				// toString rather than the text.
-				mess.setContent(message.getContent().toString());
+				// For multipart mail the first text part found through nested multiparts is stored.
+				mess.setContent(getText(message));
 				result.add(mess);
 				if (call != null) {
 					// The callback receives the raw Message while the folder is still open.
@@ -461,7 +462,28 @@ public class EmailUtil {
 		return result;
 	}
 	
-	static class EmailMessage{
+	// The first text part of a part, searched through nested multiparts and past attachments;
+	// null when there is none
+	private static String getText(Part part) throws MessagingException, IOException {
+		if (Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
+			return null;
+		}
+		if (part.isMimeType("text/*")) {
+			return part.getContent().toString();
+		}
+		if (part.isMimeType("multipart/*")) {
+			Multipart multipart = (Multipart) part.getContent();
+			for (int i = 0; i < multipart.getCount(); i++) {
+				String text = getText(multipart.getBodyPart(i));
+				if (text != null) {
+					return text;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static class EmailMessage{
 		//发件人
 		private String from;
 		//邮件标题

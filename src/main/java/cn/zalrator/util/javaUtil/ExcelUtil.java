@@ -494,9 +494,8 @@ public class ExcelUtil{
 					continue;
 				}
 				// toList(clazz) expects the header cells on row 0, so j+1 walks the data rows. The
-				// downward search returns the first non-empty cell at or below that row in the
-				// header's column.
-				ExcelBean b=match(j+1, cellNo, 2);
+				// cell is read from this row in the header's column; an empty cell leaves the field unset.
+				ExcelBean b=get(j+1, cellNo);
 				if(b!=null){	
 					try {
 						ObjectUtil.setAttribute(t, fields[z], b.getData());
@@ -515,7 +514,7 @@ public class ExcelUtil{
 	
 	/**
 	 * Reads a label/value layout. Each annotated field finds its label cell by text, then takes
-	 * the first non-empty cell found from there in the direction given by location. Fields with an
+	 * the first non-empty cell beyond it in the direction given by location. Fields with an
 	 * empty annotation value are skipped.
 	 */
 	public <T> T toBean(Class<T> clazz){
@@ -575,11 +574,11 @@ public class ExcelUtil{
 		}
 		return t;
 	}
-	// Finds the first non-empty cell starting at (row, cell): 1 = upwards, 2 = downwards, 3 = left, 4 = right
+	// Finds the first non-empty cell next to (row, cell), not (row, cell) itself: 1 = upwards, 2 = downwards, 3 = left, 4 = right
 	private ExcelBean match(int row, int cell, int location){
 		switch(location){
 		case 1:
-			for(int i=0;true;i++){
+			for(int i=1;true;i++){
 				if(row-i<cellMin){
 					break;
 				}
@@ -590,7 +589,7 @@ public class ExcelUtil{
 			}
 			return null;
 		case 2:
-			for(int i=0;true;i++){
+			for(int i=1;true;i++){
 				if(row+i>rowMax){
 					break;
 				}
@@ -601,7 +600,7 @@ public class ExcelUtil{
 			}
 			return null;
 		case 3:
-			for(int i=0;true;i++){
+			for(int i=1;true;i++){
 				if(cell-i<cellMin){
 					break;
 				}
@@ -612,7 +611,7 @@ public class ExcelUtil{
 			}
 			return null;
 		case 4:
-			for(int i=0;true;i++){
+			for(int i=1;true;i++){
 				if(cell+i>cellMax){
 					break;
 				}
@@ -626,7 +625,7 @@ public class ExcelUtil{
 		return null;
 	}
 	public <T> List<T> excelToList(Class<T> clazz){
-		return null;
+		return toList(clazz);
 	}
 	
 

@@ -592,7 +592,7 @@ public class JiguangIMUtil {
 	/**
 	 * Per-user online result. online is false unless the first device reports true.
 	 */
-	class UserOnlineStatus implements Serializable{
+	public class UserOnlineStatus implements Serializable{
 		private static final long serialVersionUID = 1L;
 		private String username;
 		private boolean online;

@@ -420,7 +420,7 @@ public class JiguangPushUtil {
 	/**
 	 * 用户信息
 	 */
-	class JiguangPushUser  {
+	public class JiguangPushUser  {
 
 		/**
 		 * 设备的唯一标识

@@ -56,14 +56,14 @@ public class WeChatOperation {
 	 * @return
 	 */
 	public PlatfromUserInfo login(WeChatLoginType type,String code){
-		// Only thePublic uses the public-account OAuth flow. web, app and smallApp all go to the
-		// small-app helper. A null type throws NullPointerException, and unlisted types return
-		// null.
+		// thePublic, web and app share the sns/oauth2 code flow of the public-account helper; only
+		// smallApp goes to the small-app helper. A null type throws NullPointerException, and
+		// unlisted types return null.
 		switch (type) {
 		case thePublic:
-			return pOperation.login(code);
 		case web:
 		case app:
+			return pOperation.login(code);
 		case smallApp:
 			return sOperation.login(code);
 		default:
