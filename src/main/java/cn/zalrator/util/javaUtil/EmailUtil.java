@@ -390,9 +390,9 @@ public class EmailUtil {
 		props.put("mail." + ea.getPort() + ".ssl.enable", true);
 		props.put("mail." + ea.getPort() + ".host", host);
 		props.put("mail." + ea.getPort() + ".port", port);
-		// getDefaultInstance returns the JVM-wide default session, which is created on its first
-		// call.
-		Session session = Session.getDefaultInstance(props);
+		// A session of its own: the JVM-wide default session keeps the properties of whoever made
+		// it first, so a later host or account would be ignored.
+		Session session = Session.getInstance(props);
 		Store store = null;
 		Folder folder = null;
 		List<EmailMessage> result = new ArrayList<>();
