@@ -106,9 +106,9 @@ public class DateUtil {
 	public static long sumWeek(long time, int week) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date(time));
-		// Week overflow is normalized by the lenient Calendar in the same way, carrying into the
-		// next year.
-		calendar.set(Calendar.WEEK_OF_YEAR, calendar.get(Calendar.WEEK_OF_YEAR) + week);
+		// add carries into the next year; setting WEEK_OF_YEAR would not, since the last days of
+		// December may already lie in week 1 of the next year.
+		calendar.add(Calendar.WEEK_OF_YEAR, week);
 		Date date = calendar.getTime();
 		return date.getTime();
 	}
@@ -520,7 +520,7 @@ public class DateUtil {
 	 * @return
 	 */
 	public static int differDay(long time1, long time2) {
-		// Fixed 24-hour days are counted, so 47 hours gives 0.
+		// Fixed 24-hour days are counted, so 47 hours gives 1.
 		long time = (time1 - time2) / oneDayTime;
 		return Integer.valueOf((time + "").replace("-", ""));
 	}

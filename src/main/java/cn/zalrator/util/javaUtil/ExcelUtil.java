@@ -406,7 +406,7 @@ public class ExcelUtil{
 		int rowSize = sheet.getPhysicalNumberOfRows();
 		for(int i=0;i<rowSize;i++){
 			Row row=sheet.getRow(i);
-			int cellSize=row.getPhysicalNumberOfCells();
+			int cellSize=row.getLastCellNum();
 			for(int j=0;j<cellSize;j++){
 				ExcelBean bean = new ExcelBean();
 				Cell cell=row.getCell(j);

@@ -31,6 +31,7 @@ class DateUtilTest {
         assertEquals(t("2025-03-01 10:00:00"), sumYear(t("2024-02-29 10:00:00"), 1));
         assertEquals(t("2024-03-15 10:00:00"), sumWeek(t, 2));
         assertEquals(t("2025-01-01 10:00:00"), sumWeek(t("2024-12-25 10:00:00"), 1));
+        assertEquals(t("2025-01-06 10:00:00"), sumWeek(t("2024-12-30 10:00:00"), 1));
     }
 
     @Test

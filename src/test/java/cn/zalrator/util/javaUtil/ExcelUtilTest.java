@@ -134,10 +134,11 @@ class ExcelUtilTest {
 		try (XSSFWorkbook wb = new XSSFWorkbook()) {
 			Row r = wb.createSheet().createRow(0);
 			r.createCell(0).setCellValue("Name");
-			r.createCell(1).setCellValue("Num");
+			r.createCell(1).setCellValue("Note");
+			r.createCell(2).setCellValue("Num");
 			r = wb.getSheetAt(0).createRow(1);
 			r.createCell(0).setCellValue("A");
-			r.createCell(1).setCellValue(5.5);
+			r.createCell(2).setCellValue(5.5);
 			wb.write(o);
 		}
 		assertEquals("[A5.5]", new ExcelUtil(in(o), true).toList(Rec.class).toString());

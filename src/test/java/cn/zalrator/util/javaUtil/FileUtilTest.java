@@ -53,8 +53,8 @@ class FileUtilTest {
 
     @Test
     void typeByHeader() throws IOException {
-        FileTypeEnum[] want = {PNG, JPEG, WAV, AVI, MP4, PDF, MP3, MP3, null};
-        String[] hex = {"89504e470d0a1a0a", "ffd8ffe0", "524946462408000057415645", "524946460000000041564920",
+        FileTypeEnum[] want = {PNG, JPEG, GIF, WAV, AVI, MP4, PDF, MP3, MP3, null};
+        String[] hex = {"89504e470d0a1a0a", "ffd8ffe0", "474946383961", "524946462408000057415645", "524946460000000041564920",
                 "0000001866747970", "255044462d312e34", "494433", "fffb90", "0000001a"};
         for (int i = 0; i < hex.length; i++) assertEquals(want[i], getType(head(hex[i])), hex[i]);
         assertTrue(isPicture(head("89504e470d0a1a0a")) && isAudio(head("524946462408000057415645"))

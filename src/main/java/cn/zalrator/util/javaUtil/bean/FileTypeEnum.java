@@ -12,7 +12,7 @@ public enum FileTypeEnum {
 
     JPEG("ffd8ff", 1),
     PNG("89504e470d0a1a0a", 1),
-    GIF("47494638[79]61", 1),
+    GIF("474946383[79]61", 1),
     BMP("424d", 1),
     TIFF("(49492a00|4d4d002a)", 1),
 
