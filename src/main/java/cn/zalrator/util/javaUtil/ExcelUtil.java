@@ -403,10 +403,11 @@ public class ExcelUtil{
 			throw new RuntimeException(e);
 		}
 		Sheet sheet = wb.getSheetAt(0);
-		int rowSize = sheet.getPhysicalNumberOfRows();
+		// Rows run to the last row index; a row that is not stored (left blank) has no cells.
+		int rowSize = sheet.getLastRowNum()+1;
 		for(int i=0;i<rowSize;i++){
 			Row row=sheet.getRow(i);
-			int cellSize=row.getLastCellNum();
+			int cellSize=row==null?0:row.getLastCellNum();
 			for(int j=0;j<cellSize;j++){
 				ExcelBean bean = new ExcelBean();
 				Cell cell=row.getCell(j);
@@ -489,7 +490,8 @@ public class ExcelUtil{
 				throw new RuntimeException(e);
 			}
 			for(int z=0;z<anValues.length;z++){
-				Integer cellNo=anValues[z].getCellNo();
+				// A header missing from the sheet leaves the field unset.
+				Integer cellNo=anValues[z]==null?null:anValues[z].getCellNo();
 				if(cellNo==null){
 					continue;
 				}

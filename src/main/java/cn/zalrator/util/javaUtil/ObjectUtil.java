@@ -2,6 +2,7 @@ package cn.zalrator.util.javaUtil;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public class ObjectUtil {
     }
 
     /**
-     * @Description: 设置属性值，文本按属性类型转换(String、Integer、Long、Double、Boolean及其基本类型)
+     * @Description: 设置属性值，文本按属性类型转换(String、Integer、Long、Double、Boolean及其基本类型)，整数经BigDecimal转换，"34.0"得34
      */
     public static void setAttribute(Object obj, String field, Object value) {
         try {
@@ -33,9 +34,9 @@ public class ObjectUtil {
             if (value instanceof String && type != String.class) {
                 String text = ((String) value).trim();
                 if (type == Integer.class || type == int.class) {
-                    value = Integer.valueOf(text);
+                    value = new BigDecimal(text).intValue();
                 } else if (type == Long.class || type == long.class) {
-                    value = Long.valueOf(text);
+                    value = new BigDecimal(text).longValue();
                 } else if (type == Double.class || type == double.class) {
                     value = Double.valueOf(text);
                 } else if (type == Boolean.class || type == boolean.class) {

@@ -43,6 +43,17 @@ class ExcelUtilTest {
 		@ExcelCellName("absent") String absent;
 	}
 
+	public static class Deal {
+		@ExcelCellName("Customer") String customer;
+		@ExcelCellName("Rate") Double rate;
+	}
+	public static class Person {
+		@ExcelCellName("Name") String name;
+		@ExcelCellName("Age") Integer age;
+		@ExcelCellName("Email") String email;
+		public String toString() { return name + age + email; }
+	}
+
 	static InputStream in(ByteArrayOutputStream o) { return new ByteArrayInputStream(o.toByteArray()); }
 
 	static String dump(Sheet s) {
@@ -142,6 +153,35 @@ class ExcelUtilTest {
 			wb.write(o);
 		}
 		assertEquals("[A5.5]", new ExcelUtil(in(o), true).toList(Rec.class).toString());
+	}
+
+	@Test
+	void blankRowMissingColumnAndWholeNumbersFromXlsx() throws IOException {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		try (HSSFWorkbook wb = new HSSFWorkbook()) {
+			Sheet s = wb.createSheet();
+			Row r = s.createRow(0);
+			r.createCell(0).setCellValue("Customer");
+			r.createCell(1).setCellValue("Blue Inc");
+			r = s.createRow(2);
+			r.createCell(0).setCellValue("Rate");
+			r.createCell(1).setCellValue(1.5);
+			wb.write(o);
+		}
+		Deal d = new ExcelUtil(in(o)).toBean(Deal.class);
+		assertArrayEquals(new Object[] {"Blue Inc", 1.5}, new Object[] {d.customer, d.rate});
+		o.reset();
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			Sheet s = wb.createSheet();
+			for (int i = 0; i < 3; i++) {
+				Row r = s.createRow(i);
+				r.createCell(0).setCellValue(i == 0 ? "Name" : "P" + i);
+				if (i == 0) r.createCell(1).setCellValue("Age");
+				else r.createCell(1).setCellValue(33 + i);
+			}
+			wb.write(o);
+		}
+		assertEquals("[P134null, P235null]", new ExcelUtil(in(o), true).toList(Person.class).toString());
 	}
 
 	@Test
