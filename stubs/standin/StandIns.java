@@ -1,6 +1,6 @@
 /*
  * Stand-in start: runs every replacement of the library's remote services on 127.0.0.1 (this machine),
- * from stubs/standin.json. Mail is GreenMail (SMTPS 465, POP3S 995); KDNiao is plain HTTP on 80; every
+ * from stubs/standin.json. Mail is GreenMail (SMTP 25, SMTPS 465, POP3S 995); KDNiao is plain HTTP on 80; every
  * HTTPS service (JPush, JPush IM, WeChat, WeChat Pay) shares one server on 443 that routes by the Host
  * header, with stubs/standin.p12 as its key and trust store. Callers reach the stand-ins through
  * -Djdk.net.hosts.file=stubs/hosts and trust them through -Djavax.net.ssl.trustStore=stubs/standin.p12.
@@ -66,7 +66,8 @@ public class StandIns {
 
 	private StandIns() throws Exception {
 		data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/standin.json")), StandardCharsets.UTF_8));
-		mail = new GreenMail(new ServerSetup[] { new ServerSetup(465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS),
+		mail = new GreenMail(new ServerSetup[] { new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+				new ServerSetup(465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS),
 				new ServerSetup(995, "127.0.0.1", ServerSetup.PROTOCOL_POP3S) });
 		mail.start();
 		for (Object user : data.getJSONObject("mail").getJSONArray("users")) {
@@ -183,6 +184,6 @@ public class StandIns {
 
 	public static void main(String[] args) {
 		start();
-		System.out.println("stand-ins running on 127.0.0.1: mail 465/995, KDNiao 80, HTTPS 443 (JPush, JPush IM, WeChat, WeChat Pay)");
+		System.out.println("stand-ins running on 127.0.0.1: mail 25/465/995, KDNiao 80, HTTPS 443 (JPush, JPush IM, WeChat, WeChat Pay)");
 	}
 }

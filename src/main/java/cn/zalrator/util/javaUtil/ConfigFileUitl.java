@@ -42,13 +42,14 @@ public class ConfigFileUitl {
      */
     public static ConfigFileUitl readYaml(InputStream input) {
         // SafeConstructor builds only standard YAML types, so no arbitrary classes are
-        // instantiated. The root must be a mapping, and an empty document loads as null.
+        // instantiated. The root must be a mapping, and an empty document gives an empty config.
         Yaml yaml = new Yaml(new SafeConstructor());
         Map<String, Object> map = (Map<String, Object>) yaml.load(input);
+        if (map == null) map = new HashMap<>();
         ConfigFileUitl util = new ConfigFileUitl();
         Set<Entry<String, Object>> set = map.entrySet();
         for (Entry<String, Object> entry : set) {
-            String key = entry.getKey();
+            String key = String.valueOf((Object) entry.getKey());
             Object value = entry.getValue();
             if (value instanceof Map) {
                 // Only nested maps are flattened. Lists and scalars are stored as they are.
@@ -83,9 +84,9 @@ public class ConfigFileUitl {
                 boolean find = true;
                 for (int i = 0; i < split.length; i++) {
                     if (k.contains(split[i])) {
-                        // The next piece is searched from the start of this match, so pieces may
+                        // The next piece is searched after the end of this match, so pieces do not
                         // overlap.
-                        k = k.substring(k.indexOf(split[i]));
+                        k = k.substring(k.indexOf(split[i]) + split[i].length());
                     } else {
                         find = false;
                         break;
@@ -119,7 +120,7 @@ public class ConfigFileUitl {
                 boolean find = true;
                 for (int i = 0; i < split.length; i++) {
                     if (k.contains(split[i])) {
-                        k = k.substring(k.indexOf(split[i]));
+                        k = k.substring(k.indexOf(split[i]) + split[i].length());
                     } else {
                         find = false;
                         break;
@@ -143,7 +144,7 @@ public class ConfigFileUitl {
     private void exchange(Map<String, Object> map, String k) {
         Set<Entry<String, Object>> set = map.entrySet();
         for (Entry<String, Object> entry : set) {
-            String key = entry.getKey();
+            String key = String.valueOf((Object) entry.getKey());
             if (k == null) {
                 k = key;
             }

@@ -444,8 +444,11 @@ public class DateUtil {
 	}
 
 	public static long parse(SimpleDateFormat f, String time) {
+		// A SimpleDateFormat is not thread-safe and these formatters are shared, so each use holds its lock.
 		try {
-			return f.parse(time).getTime();
+			synchronized (f) {
+				return f.parse(time).getTime();
+			}
 		} catch (ParseException e) {
 			// The checked ParseException is wrapped so callers need not declare it.
 			throw new RuntimeException(e);
@@ -594,8 +597,10 @@ public class DateUtil {
 	 * @return
 	 */
 	public static String format(SimpleDateFormat format, long time) {
-		// format(Object) accepts the boxed long as epoch milliseconds.
-		return format.format(time);
+		// format(Object) accepts the boxed long as epoch milliseconds. The formatter's lock is held, as in parse.
+		synchronized (format) {
+			return format.format(time);
+		}
 	}
 
 	/**
@@ -604,7 +609,7 @@ public class DateUtil {
 	 * @return
 	 */
 	public static String format(long time) {
-		return DATE_FORMAT_4.format(time);
+		return format(DATE_FORMAT_4, time);
 	}
 
 }

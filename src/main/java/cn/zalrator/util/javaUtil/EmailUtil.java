@@ -254,11 +254,14 @@ public class EmailUtil {
 		properties.setProperty("mail.smtp.auth", "true");
 		properties.setProperty("mail.transport.protocol", ea.getPort());
 		properties.setProperty("mail.host", ea.getHost());
-		// SMTP uses an SSL socket on a fixed 465, so the connection port does not come from the
-		// port field.
-		properties.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-		properties.setProperty("mail.smtp.socketFactory.port", "465");
-		properties.setProperty("mail.smtp.port", "465");
+		// SMTP connects to the port field: 465 is SSL from the start, other ports (25, 587) start in
+		// plain text and switch to TLS when the server offers it.
+		if ("465".equals(ea.getPort())) {
+			properties.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+			properties.setProperty("mail.smtp.socketFactory.port", "465");
+		}
+		properties.setProperty("mail.smtp.starttls.enable", "true");
+		properties.setProperty("mail.smtp.port", ea.getPort());
 		// Credentials are copied when the session is built, so later setter calls on ea do not
 		// affect this session.
 		Session session = Session.getInstance(properties, new Authenticator() {
@@ -359,12 +362,13 @@ public class EmailUtil {
 	}
 	
 	public static EmailMessage readEmail(String username,String password) {
-		// With length -1 the range collapses to the newest message, so the list holds one element.
-		return readEmail(username, password, -1, null).get(0);
+		// With length -1 the range collapses to the newest message, so the list holds at most one
+		// element; an empty inbox gives null.
+		return readEmail(username, password, -1, null).stream().findFirst().orElse(null);
 	}
 	
 	public static EmailMessage readEmail(String username,String password,EmailCallBack call) {
-		return readEmail(username, password, -1, call).get(0);
+		return readEmail(username, password, -1, call).stream().findFirst().orElse(null);
 	}
 	
 	public static List<EmailMessage> readEmail(String username,String password,int length,EmailCallBack call){
@@ -372,9 +376,8 @@ public class EmailUtil {
 			throw new RuntimeException("the email flag @ not found with the username ["+username+"],please use the mothed of readEmail(EasyEmailUtil ea,int start,int end,EmailCallBack call)");
 		};
 		String str = username.substring(username.indexOf("@") + 1);
-		str = str.substring(0,str.indexOf("."));
 		// "pop3" as the port makes getPortNo return 995 and selects the pop3 store.
-		EmailUtil ea = new EmailUtil(username, password, "pop." + str+".com", "pop3");
+		EmailUtil ea = new EmailUtil(username, password, "pop." + str, "pop3");
 		return readEmail(ea, -1, length, call);
 	}
 	
@@ -408,9 +411,9 @@ public class EmailUtil {
 			// 获取收件箱内邮件篇数
 			int size = folder.getMessageCount();
 			// Message numbers are 1-based. A negative start means "the last `end` messages": with
-			// size 50 and end 10, the range is 41..50. An out-of-range start falls back to size.
+			// size 50 and end 10, the range is 41..50. More than size gives them all; end below 1 gives size.
 			if (start < 0) {
-				start = size - end + 1 >= 1 && size - end + 1 <= size ? size - end + 1 : size;
+				start = size - end + 1 <= size ? Math.max(size - end + 1, 1) : size;
 				end = size;
 			}
 			// end is clamped to the mailbox size.
@@ -422,7 +425,8 @@ public class EmailUtil {
 				start = size;
 				end = size;
 			}
-			Message[] messages = folder.getMessages(start, end);
+			// An empty inbox has no message 0 to read.
+			Message[] messages = size == 0 ? new Message[0] : folder.getMessages(start, end);
 			for (int i = 0; i < messages.length; i++) {
 				EmailMessage mess = new EmailMessage();
 				Message message = messages[i];
@@ -527,9 +531,10 @@ public class EmailUtil {
 					POP3Message postmanmessage = (POP3Message)message;
 					InputStream inputStream = postmanmessage.getMimeStream();
 					byte[] bytes = IOUtil.inputToByte(inputStream);
-					FileOutputStream out = new FileOutputStream(new File("D://email.html"));
-					out.write(bytes);
-					out.flush();
+					try (FileOutputStream out = new FileOutputStream(new File("D://email.html"))) {
+						out.write(bytes);
+						out.flush();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (MessagingException e) {

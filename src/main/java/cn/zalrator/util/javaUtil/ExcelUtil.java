@@ -98,8 +98,9 @@ public class ExcelUtil{
 		return readExcel(in,isNewType);
 	}
 	public static <T> void createExcel(List<T> list,String fileName,HttpServletResponse response){
-		if(StringUtil.isEmpty(response)||StringUtil.isEmpty(fileName)){
-			throw new NullPointerException("the parameter file name or HttpServletResponse must not be null");
+		// Checked before the response is reset: the headers come from the first element.
+		if(StringUtil.isEmpty(response)||StringUtil.isEmpty(fileName)||StringUtil.isEmpty(list)){
+			throw new NullPointerException("the parameter list, file name or HttpServletResponse must not be empty");
 		}
 		// reset clears headers and output set earlier, so the content type and disposition below
 		// are the only ones sent.
@@ -171,8 +172,8 @@ public class ExcelUtil{
 	}
 	/**
 	 * Header keys select which map entries are read, and header values are the column titles. The
-	 * LinkedHashMap insertion order becomes the column order. A row without a key gets an empty
-	 * cell.
+	 * LinkedHashMap insertion order becomes the column order. A row without a key, or with a null
+	 * value, gets an empty cell.
 	 */
 	public static void createExcel(LinkedHashMap<String,Object> headers,List<Map<String,Object>> data,String fileName,OutputStream out){
 		List<String> hs=new ArrayList<>();
@@ -188,7 +189,7 @@ public class ExcelUtil{
 		for(Map<String, Object> map:data){
 			List<String> oneData=new ArrayList<>();
 			for(String v:hvs){
-				if(map.containsKey(v)){
+				if(map.get(v)!=null){
 					oneData.add(map.get(v).toString());
 				}else{
 					oneData.add("");
@@ -566,8 +567,12 @@ public class ExcelUtil{
 					field.set(t,new BigDecimal(match.getData()).doubleValue());
 				}else if(type.equals(Boolean.class)){
 					field.set(t,Boolean.valueOf(match.getData()));
+				}else if(type.equals(Date.class)){
+					// A date is read with the annotation's dateFormart, the form the writer gives it.
+					field.set(t,new SimpleDateFormat(an.dateFormart()).parse(match.getData()));
 				}else{
-					field.set(t,match.getData());
+					// Primitive fields are converted as toList converts them.
+					ObjectUtil.setAttribute(t,s,match.getData());
 				}
 				field.setAccessible(false);
 			}catch(Exception e){

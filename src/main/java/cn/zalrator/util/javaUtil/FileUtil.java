@@ -245,10 +245,12 @@ public class FileUtil {
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 } finally {
-                    if (out != null) {
+                    // The reader is closed first, so also when the writer could not be opened or fails
+                    // to close.
+                    if (in != null) {
                         try {
-                            out.close();
                             in.close();
+                            if (out != null) out.close();
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }
@@ -266,14 +268,15 @@ public class FileUtil {
      */
     public static void save(InputStream in, File file) {
         FileOutputStream out = null;
-        // An IOException from opening or writing is not propagated; only a failure on close is
-        // rethrown.
+        // The source is read (and closed) before the target is opened; a failure to open, write or
+        // close the target is rethrown.
         try {
+            byte[] bytes = IOUtil.inputToByte(in);
             out = new FileOutputStream(file);
-            out.write(IOUtil.inputToByte(in));
+            out.write(bytes);
             out.flush();
         } catch (IOException e) {
-            ;
+            throw new RuntimeException(e);
         } finally {
             if (out != null) {
                 try {
@@ -377,9 +380,10 @@ public class FileUtil {
             // All lines are collected before writing, because FileWriter truncates the file as
             // soon as it is opened.
             List<String> contends = new ArrayList<>();
+            BufferedReader in = null;
             BufferedWriter out = null;
             try {
-                BufferedReader in = new BufferedReader(new FileReader(fileUrl));
+                in = new BufferedReader(new FileReader(fileUrl));
                 String str;
                 while ((str = in.readLine()) != null) {
                     // The file is both source and target of the replacement.
@@ -397,9 +401,11 @@ public class FileUtil {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             } finally {
-                if (out != null) {
+                // The reader is closed again here, for when reading or a replace failed.
+                if (in != null) {
                     try {
-                        out.close();
+                        in.close();
+                        if (out != null) out.close();
                     } catch (IOException e) {
                         throw new RuntimeException(e);
                     }

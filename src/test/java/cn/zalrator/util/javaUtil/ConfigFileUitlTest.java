@@ -53,6 +53,7 @@ class ConfigFileUitlTest {
         c.loadPropertites(new ByteArrayInputStream("name=other\nx=1".getBytes(UTF_8)));
         assertEquals("other", c.getVal("name"));
         assertEquals(8080, c.getVal("server.http.port"));
+        assertEquals(map(), load("e.yaml", "").getVals("*"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.text.ParseException;
+import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 
 class DateUtilTest {
@@ -73,6 +74,8 @@ class DateUtilTest {
         assertEquals("2024-03-01 08:00:00", format(1709251200000L));
         assertEquals("20240301", format(DATE_FORMAT_7, 1709222400000L));
         assertInstanceOf(ParseException.class, assertThrows(RuntimeException.class, () -> parse("01/03/2024")).getCause());
+        // the shared formatters serve several threads at once
+        assertTrue(IntStream.range(0, 20000).parallel().allMatch(i -> parse(format(1709251200000L + i * 3600000L)) == 1709251200000L + i * 3600000L));
     }
 
     @Test

@@ -22,12 +22,13 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandIns;
 
 class EmailUtilTest {
-	static final String ALICE = "alice@example.com", BOB = "bob@example.com", CAROL = "carol@example.com";
+	static final String ALICE = "alice@example.com", BOB = "bob@example.com", CAROL = "carol@example.com", ERIN = "erin@mail.example.net";
 	static StandIns standIns;
 
 	@BeforeAll
 	static void start() {
 		standIns = StandIns.start();
+		standIns.mail.setUser(ERIN, ERIN, "erin-secret");
 	}
 
 	@BeforeEach
@@ -37,8 +38,8 @@ class EmailUtilTest {
 
 	@Test
 	void sendsToEveryRecipientAndReadsTheNewest() {
-		EmailUtil.sendEmail(ALICE, "alice-secret", "周报", "<p>本周完成</p>", BOB, CAROL);
-		for (String[] user : new String[][] { { BOB, "bob-secret" }, { CAROL, "carol-secret" } }) {
+		EmailUtil.sendEmail(ALICE, "alice-secret", "周报", "<p>本周完成</p>", BOB, CAROL, ERIN);
+		for (String[] user : new String[][] { { BOB, "bob-secret" }, { CAROL, "carol-secret" }, { ERIN, "erin-secret" } }) {
 			EmailMessage read = EmailUtil.readEmail(user[0], user[1]);
 			assertEquals(ALICE, read.getFrom());
 			assertEquals("周报", read.getTitle());
@@ -72,12 +73,17 @@ class EmailUtilTest {
 	void sendsThroughTheHostGiven() {
 		EmailUtil.sendEmail(new EmailUtil(CAROL, "carol-secret", "localhost", "25"), "custom", "<i>via localhost</i>", BOB);
 		assertEquals("custom", EmailUtil.readEmail(BOB, "bob-secret").getTitle());
+		EmailUtil.sendEmail(new EmailUtil(CAROL, "carol-secret", "localhost", "465"), "ssl", "<i>via 465</i>", BOB);
+		assertEquals("ssl", EmailUtil.readEmail(BOB, "bob-secret").getTitle());
+		assertThrows(RuntimeException.class, () -> EmailUtil.sendEmail(new EmailUtil(CAROL, "carol-secret", "localhost", "2526"), "closed", "x", BOB));
 		assertThrows(RuntimeException.class, () -> EmailUtil.sendEmail(
 				new EmailUtil(CAROL, "carol-secret", "smtp.unknown.invalid", "25"), "lost", "x", BOB));
 	}
 
 	@Test
 	void readsTheLastMessagesAndRanges() {
+		assertNull(EmailUtil.readEmail(BOB, "bob-secret"));
+		assertEquals("[]", titles(EmailUtil.readEmail(BOB, "bob-secret", 2, null)));
 		for (int i = 1; i <= 3; i++) {
 			EmailUtil.sendEmail(ALICE, "alice-secret", "m" + i, "text " + i, BOB);
 		}
@@ -89,7 +95,7 @@ class EmailUtilTest {
 		EmailUtil box = new EmailUtil(BOB, "bob-secret", "pop.example.com", "pop3");
 		assertEquals("[m1, m2]", titles(EmailUtil.readEmail(box, 1, 2, null)));
 		assertEquals("[m2, m3]", titles(EmailUtil.readEmail(box, 2, 9, null)));
-		assertEquals("[m3]", titles(EmailUtil.readEmail(BOB, "bob-secret", 4, null)));
+		assertEquals("[m1, m2, m3]", titles(EmailUtil.readEmail(BOB, "bob-secret", 4, null)));
 	}
 
 	@Test

@@ -46,6 +46,8 @@ class ExcelUtilTest {
 	public static class Deal {
 		@ExcelCellName("Customer") String customer;
 		@ExcelCellName("Rate") Double rate;
+		@ExcelCellName("Staff") int staff;
+		@ExcelCellName(value = "Since", dateFormart = "yyyy-MM-dd") Date since;
 	}
 	public static class Person {
 		@ExcelCellName("Name") String name;
@@ -103,7 +105,7 @@ class ExcelUtilTest {
 		h.put("a", "A");
 		Map<String, Object> r1 = new HashMap<>(), r2 = new HashMap<>();
 		r1.put("a", 1); r1.put("b", "x"); r1.put("c", "y");
-		r2.put("a", 2);
+		r2.put("a", 2); r2.put("b", null);
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		ExcelUtil.createExcel(h, asList(r1, r2), "m", o);
 		try (HSSFWorkbook wb = new HSSFWorkbook(in(o))) {
@@ -156,7 +158,7 @@ class ExcelUtilTest {
 	}
 
 	@Test
-	void blankRowMissingColumnAndWholeNumbersFromXlsx() throws IOException {
+	void blankRowMissingColumnAndWholeNumbersFromXlsx() throws Exception {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		try (HSSFWorkbook wb = new HSSFWorkbook()) {
 			Sheet s = wb.createSheet();
@@ -166,10 +168,16 @@ class ExcelUtilTest {
 			r = s.createRow(2);
 			r.createCell(0).setCellValue("Rate");
 			r.createCell(1).setCellValue(1.5);
+			r = s.createRow(3);
+			r.createCell(0).setCellValue("Staff");
+			r.createCell(1).setCellValue(12);
+			r.createCell(2).setCellValue("Since");
+			r.createCell(3).setCellValue("2024-05-06");
 			wb.write(o);
 		}
 		Deal d = new ExcelUtil(in(o)).toBean(Deal.class);
-		assertArrayEquals(new Object[] {"Blue Inc", 1.5}, new Object[] {d.customer, d.rate});
+		assertArrayEquals(new Object[] {"Blue Inc", 1.5, 12, new SimpleDateFormat("yyyy-MM-dd").parse("2024-05-06")},
+				new Object[] {d.customer, d.rate, d.staff, d.since});
 		o.reset();
 		try (XSSFWorkbook wb = new XSSFWorkbook()) {
 			Sheet s = wb.createSheet();
@@ -217,9 +225,15 @@ class ExcelUtilTest {
 	}
 
 	@Test
-	void downloadWithoutFileNameThrows() throws Exception {
+	void downloadWithoutFileNameOrRowsThrowsBeforeTouchingTheResponse() throws Exception {
+		List<String> calls = new ArrayList<>();
 		HttpServletResponse r = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> null);
+				new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> {
+					calls.add(m.getName());
+					return null;
+				});
 		assertThrows(NullPointerException.class, () -> ExcelUtil.createExcel(items(), null, r));
+		assertThrows(NullPointerException.class, () -> ExcelUtil.createExcel(new ArrayList<Item>(), "empty", r));
+		assertEquals("[]", calls.toString());
 	}
 }

@@ -127,6 +127,9 @@ class FileUtilTest {
         rename(p("b.txt"), p("n/c.txt"), ex(f -> true));
         assertEquals("baz" + NL + "x" + NL, r("n/c.txt"));
         assertFalse(has("a.txt") || has("b.txt"));
+        Files.createDirectory(d.resolve("dir"));
+        assertThrows(RuntimeException.class, () -> rename(p("n/c.txt"), p("dir")));
+        assertTrue(has("n/c.txt"));
     }
 
     @Test
