@@ -290,10 +290,9 @@ public class JiguangIMUtil {
 		util.setJsonRequestParam(param);
 		util.setRequestMethod("PUT");
 		try {
-			// Failures are swallowed, so this returns normally whether or not the password was
-			// changed.
 			util.doUrl();
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -510,10 +509,9 @@ public class JiguangIMUtil {
 		HttpUtil util = getHttpUtil("/v1/messages/"+username+"/"+msgId+"/retract");
 		util.setRequestMethod("POST");
 		try {
-			// Failures are swallowed, so a retract that the server refused looks the same as one
-			// that succeeded.
 			util.doUrl();
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -584,8 +582,8 @@ public class JiguangIMUtil {
 		try {
 			util.doUrl();
 		} catch (Exception e) {
-			// Any failure is reported as "not friends yet", including network or auth errors.
-			throw new RuntimeException("先成为好友才能修改备注");
+			// Any failure is reported as "not friends yet", with the failure itself as the cause.
+			throw new RuntimeException("先成为好友才能修改备注", e);
 		}
 	}
 	

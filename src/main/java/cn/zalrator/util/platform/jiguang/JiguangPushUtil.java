@@ -93,9 +93,9 @@ public class JiguangPushUtil {
 	 */
 
 	public JiguangPushUtil setTags(String... tags) {
-		// Tags accumulate across calls and are never cleared, so a reused instance keeps every
-		// earlier target for later pushes.
-		this.tagList.addAll(Arrays.asList(tags));
+		// Each setter replaces the earlier targets of its kind, so a reused instance does not push
+		// to them again.
+		this.tagList = new ArrayList<>(Arrays.asList(tags));
 		return this;
 	}
 	/**
@@ -105,7 +105,7 @@ public class JiguangPushUtil {
 	 */
 
 	public JiguangPushUtil setTagsAnd(String... and) {
-		this.tagAndList.addAll(Arrays.asList(and));
+		this.tagAndList = new ArrayList<>(Arrays.asList(and));
 		return this;
 	}
 	/**
@@ -115,7 +115,7 @@ public class JiguangPushUtil {
 	 */
 
 	public JiguangPushUtil setTagsNot(String... not) {
-		this.tagNotList.addAll(Arrays.asList(not));
+		this.tagNotList = new ArrayList<>(Arrays.asList(not));
 		return this;
 	}
 	/**
@@ -125,7 +125,7 @@ public class JiguangPushUtil {
 	 */
 
 	public JiguangPushUtil setAlias(String... alias) {
-		this.aliasList.addAll(Arrays.asList(alias));
+		this.aliasList = new ArrayList<>(Arrays.asList(alias));
 		return this;
 	}
 	/**
@@ -134,12 +134,11 @@ public class JiguangPushUtil {
 	 * @return JiguangPushUtil实例
 	 */
 	public JiguangPushUtil setRegistrationIds(String... registrationIds) {
-		// The 1000 limit counts only this call's arguments; ids added by earlier calls are not
-		// counted toward it.
+		// The ids replace those of earlier calls, so the 1000 limit holds for each push.
 		if (registrationIds.length > 1000) {
 			throw new RuntimeException("一次推送的目标用户不能超过1000个");
 		} else {
-			this.registrationIdsList.addAll(Arrays.asList(registrationIds));
+			this.registrationIdsList = new ArrayList<>(Arrays.asList(registrationIds));
 			return this;
 		}
 	}
@@ -173,8 +172,7 @@ public class JiguangPushUtil {
 	 * @param registrationIds 推送的目标
 	 */
 	public void push(String text, String... registrationIds) {
-		// A call with text plus exactly two strings binds to the title and image overload instead,
-		// because Java picks non-varargs overloads first.
+		// The title and image push has a name of its own, so text plus exactly two ids binds here.
 		setRegistrationIds(registrationIds);
 		push(text);
 	}
@@ -185,7 +183,7 @@ public class JiguangPushUtil {
 	 * @param text 消息内容
 	 */
 	public void push(String text) {
-		push(text,null,null);
+		pushWithTitle(text,null,null);
 	}
 
 	/**
@@ -195,7 +193,7 @@ public class JiguangPushUtil {
 	 * @param title 推送的标题
 	 * @param img 推送的大图路径
 	 */
-	public void push(String text,String title,String img) {
+	public void pushWithTitle(String text,String title,String img) {
 		Map<String, Object> param = new HashMap<>();
 		Map<String, Object> audience = new HashMap<>();
 		// Only non-empty lists become audience keys. If all five lists are empty, there is no

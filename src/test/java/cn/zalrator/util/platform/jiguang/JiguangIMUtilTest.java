@@ -58,6 +58,7 @@ class JiguangIMUtilTest {
 		assertEquals(Arrays.asList("Anna", "qiniu/image/a.png", 1), Arrays.asList(u.getNickname(), u.getHeaderImg(), u.getSex()));
 		util.updateUserPassword(name, "new-pw");
 		assertEquals("new-pw", im.users.get(name).getString("password"));
+		assertThrows(RuntimeException.class, () -> util.updateUserPassword("nosuch" + name, "x"));
 	}
 
 	@Test

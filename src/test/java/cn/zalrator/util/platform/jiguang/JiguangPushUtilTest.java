@@ -45,11 +45,11 @@ class JiguangPushUtilTest {
 
 	@Test
 	void pushToTagsWithTitleImageAndExtras() {
-		util().setTags("vip", "nowhere").setCustomizeParam("order", "42").push("hi", "Title", "http://cdn.example/a.png");
+		util().setTags("vip", "nowhere").setCustomizeParam("order", "42").pushWithTitle("hi", "Title", "http://cdn.example/a.png");
 		assertEquals("[{\"alert\":\"hi\",\"title\":\"Title\",\"extras\":{\"order\":\"42\"},\"big_pic_path\":\"http://cdn.example/a.png\"}];"
 				+ "[{\"alert\":\"hi\",\"extras\":{\"order\":\"42\"}}];[];[];", got());
 		jp.received.clear();
-		util().setTags("beijing").push("x", "T", "http://cdn.example/a.gif");
+		util().setTags("beijing").pushWithTitle("x", "T", "http://cdn.example/a.gif");
 		assertEquals("[{\"alert\":\"x\",\"title\":\"T\",\"extras\":{}}];[];[{\"alert\":\"x\",\"title\":\"T\",\"extras\":{}}];[];", got());
 	}
 
@@ -71,8 +71,10 @@ class JiguangPushUtilTest {
 	@Test
 	void pushToRegistrationIds() {
 		util().push("r", CAROL);
-		util().push("r3", ALICE, BOB, CAROL);
-		assertEquals(Collections.singletonList("r3"), jp.received(ALICE).stream().map(n -> n.getString("alert")).collect(java.util.stream.Collectors.toList()));
+		JiguangPushUtil u = util();
+		u.push("r3", ALICE, BOB, CAROL);
+		u.push("r2", ALICE, BOB);
+		assertEquals(Arrays.asList("r3", "r2"), jp.received(ALICE).stream().map(n -> n.getString("alert")).collect(java.util.stream.Collectors.toList()));
 		assertEquals(2, jp.received(CAROL).size());
 	}
 

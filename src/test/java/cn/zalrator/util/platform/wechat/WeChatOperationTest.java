@@ -111,5 +111,6 @@ class WeChatOperationTest {
 		assertTrue(WeChatOperation.build(APP, SECRET).pushMessage(LI, "TPL-plain", m));
 		assertFalse(sent("TPL-plain").containsKey("url"));
 		assertFalse(pub(SECRET).pushMessage("oUnknown", "TPL-none", m));
+		assertFalse(pub("wrong").pushMessage(ZHANG, "TPL-none", m));
 	}
 }

@@ -184,9 +184,13 @@ public class WeChatPublicOperation {
 			mess.put(ObjectUtil.getAttributeValue(params.get(i), "paramName"), param);
 		}
 		finalMessage.put("data", mess);
-		// If getGlobalAccessToken returns null, replace throws NullPointerException before the
-		// POST is sent.
-		String result = HttpUtil.doUrl(sendMsg_url.replace("#{ACCESS_TOKEN}", getGlobalAccessToken()), "POST", null,
+		// Without a global token nothing is sent, and the failure is logged.
+		String token = getGlobalAccessToken();
+		if (token == null) {
+			LoggerUtil.error(getClass(), "发送微信模板消息失败:获取access token失败");
+			return false;
+		}
+		String result = HttpUtil.doUrl(sendMsg_url.replace("#{ACCESS_TOKEN}", token), "POST", null,
 				JsonUtil.beanToJson(finalMessage));
 		Map<String, Object> jsonToMap = JsonUtil.jsonToMap(result);
 		// equals(0) compares with Integer 0, so success requires the parser to give errcode as an
