@@ -444,7 +444,8 @@ public class DateUtil {
 	}
 
 	public static long parse(SimpleDateFormat f, String time) {
-		// A SimpleDateFormat is not thread-safe and these formatters are shared, so each use holds its lock.
+		// A SimpleDateFormat is not thread-safe and these formatters are shared, so each use holds
+		// its lock.
 		try {
 			synchronized (f) {
 				return f.parse(time).getTime();
@@ -597,7 +598,8 @@ public class DateUtil {
 	 * @return
 	 */
 	public static String format(SimpleDateFormat format, long time) {
-		// format(Object) accepts the boxed long as epoch milliseconds. The formatter's lock is held, as in parse.
+		// format(Object) accepts the boxed long as epoch milliseconds. The formatter's lock is held,
+		// as in parse.
 		synchronized (format) {
 			return format.format(time);
 		}

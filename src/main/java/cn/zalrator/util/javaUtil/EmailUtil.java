@@ -411,7 +411,8 @@ public class EmailUtil {
 			// 获取收件箱内邮件篇数
 			int size = folder.getMessageCount();
 			// Message numbers are 1-based. A negative start means "the last `end` messages": with
-			// size 50 and end 10, the range is 41..50. More than size gives them all; end below 1 gives size.
+			// size 50 and end 10, the range is 41..50. An end above size gives every message; an end
+			// below 1 gives the newest.
 			if (start < 0) {
 				start = size - end + 1 <= size ? Math.max(size - end + 1, 1) : size;
 				end = size;
