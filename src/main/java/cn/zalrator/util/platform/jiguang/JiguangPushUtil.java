@@ -238,10 +238,10 @@ public class JiguangPushUtil {
 		// in this class uses the same form.
 		util.setHeaders(this.authKey,"Basic "+ StringUtil.base64Encode(appkey+":"+masterSecret));
 		try {
-			// Any failure of the request surfaces as this one message, whatever its cause.
+			// Any failure of the request surfaces as this one message, with the failure as its cause.
 			util.doUrl();
 		} catch (Exception e) {
-			throw new RuntimeException("接收者设置不正确或不存在");
+			throw new RuntimeException("接收者设置不正确或不存在", e);
 		}
 	}
 
