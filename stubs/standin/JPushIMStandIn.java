@@ -7,6 +7,8 @@
  */
 package standin;
 
+import static standin.JPushStandIn.error;
+
 import cn.zalrator.util.javaUtil.StringUtil;
 
 import com.alibaba.fastjson.JSON;
@@ -293,9 +295,5 @@ public class JPushIMStandIn implements HttpHandler {
 
 	private static String now() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
-
-	private static void error(HttpExchange ex, int status, int code, String message) {
-		StandIns.json(ex, status, Collections.singletonMap("error", JSON.parse("{\"code\":" + code + ",\"message\":" + JSON.toJSONString(message) + "}")));
 	}
 }

@@ -153,7 +153,8 @@ public class JPushStandIn implements HttpHandler {
 		return true;
 	}
 
-	private static void error(HttpExchange ex, int status, int code, String message) {
+	/** A JPush error answer {"error":{"code","message"}}, as push, device and IM give it */
+	static void error(HttpExchange ex, int status, int code, String message) {
 		JSONObject e = new JSONObject(true);
 		e.put("code", code);
 		e.put("message", message);

@@ -414,7 +414,7 @@ public class EmailUtil {
 			// size 50 and end 10, the range is 41..50. An end above size gives every message; an end
 			// below 1 gives the newest.
 			if (start < 0) {
-				start = size - end + 1 <= size ? Math.max(size - end + 1, 1) : size;
+				start = end >= 1 ? Math.max(size - end + 1, 1) : size;
 				end = size;
 			}
 			// end is clamped to the mailbox size.

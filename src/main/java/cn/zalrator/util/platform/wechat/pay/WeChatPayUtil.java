@@ -203,17 +203,13 @@ public class WeChatPayUtil {
 			xml.append('<').append(entry.getKey()).append('>').append(value).append("</").append(entry.getKey()).append('>');
 		}
 		xml.append("</xml>");
-		String answer;
-		if (cert == null) {
-			answer = HttpUtil.doUrl(HOST + path, "POST", null, xml.toString());
-		} else {
-			HttpUtil http = new HttpUtil(HOST + path);
+		HttpUtil http = new HttpUtil(HOST + path);
+		if (cert != null) {
 			http.setSocketFactory(sslFactory(cert));
-			http.setRequestMethod("POST");
-			http.setRequestBody(xml.toString());
-			answer = http.doUrl();
 		}
-		Map<String, String> result = fail(parse(answer));
+		http.setRequestMethod("POST");
+		http.setRequestBody(xml.toString());
+		Map<String, String> result = fail(parse(http.doUrl()));
 		if (signed) {
 			checkSign(result);
 		}
