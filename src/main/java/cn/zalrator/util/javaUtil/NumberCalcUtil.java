@@ -1,6 +1,7 @@
 package cn.zalrator.util.javaUtil;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 public class NumberCalcUtil {
     private BigDecimal value;
@@ -30,37 +31,37 @@ public class NumberCalcUtil {
     }
 
     public NumberCalcUtil addition(Number a){
-        // Mode 4 is HALF_UP and mode 1 is DOWN. With 2 digits, 1.005 becomes 1.01 or 1.00.
-        value = value.add(BigDecimal.valueOf(a.doubleValue())).setScale(digits, (this.rounding)?4:1);
+        // HALF_UP when rounding, else DOWN. With 2 digits, 1.005 becomes 1.01 or 1.00.
+        value = value.add(BigDecimal.valueOf(a.doubleValue())).setScale(digits, (this.rounding)?RoundingMode.HALF_UP:RoundingMode.DOWN);
         return this;
     }
 
     public BigDecimal getResult(){
-        return value.setScale(digits, (this.rounding)?4:1);
+        return value.setScale(digits, (this.rounding)?RoundingMode.HALF_UP:RoundingMode.DOWN);
     }
 
     public NumberCalcUtil subtraction(Number a){
-        value = value.subtract(BigDecimal.valueOf(a.doubleValue())).setScale(digits,(this.rounding)?4:1);
+        value = value.subtract(BigDecimal.valueOf(a.doubleValue())).setScale(digits,(this.rounding)?RoundingMode.HALF_UP:RoundingMode.DOWN);
         return this;
     }
 
     public NumberCalcUtil multiply(Number a){
         // Multiplying or dividing by zero yields 0 with scale 0, and no exception is thrown.
         if(a.doubleValue() == 0) {
-            this.value = new BigDecimal(0);
+            this.value = BigDecimal.ZERO;
             return this;}
-        value = value.multiply(BigDecimal.valueOf(a.doubleValue())).setScale(digits,(this.rounding)?4:1);
+        value = value.multiply(BigDecimal.valueOf(a.doubleValue())).setScale(digits,(this.rounding)?RoundingMode.HALF_UP:RoundingMode.DOWN);
         return this;
     }
 
     public NumberCalcUtil divide(Number a){
         if(a.doubleValue() == 0){
-            this.value = new BigDecimal(0);
+            this.value = BigDecimal.ZERO;
             return this;
         }
         // Each step is rounded to the given digits; with truncation and 2 digits, 10 / 3 gives
         // 3.33.
-        value = value.divide(BigDecimal.valueOf(a.doubleValue()),digits,(this.rounding)?4:1);
+        value = value.divide(BigDecimal.valueOf(a.doubleValue()),digits,(this.rounding)?RoundingMode.HALF_UP:RoundingMode.DOWN);
         return this;
     }
 
