@@ -293,12 +293,12 @@ public class DateUtil {
 		int dayofweek = cal.get(Calendar.DAY_OF_WEEK);
 		// Sunday is treated as the last day of the week: 1 becomes 8, so the offset 2 - 8 = -6
 		// goes back to Monday.
-		if (dayofweek == 1) {
+		if (dayofweek == Calendar.SUNDAY) {
 			dayofweek += 7;
 		}
 		// For example, Wednesday (4) adds -2 days and lands on Monday. The time of day is cleared
 		// by getDayStartTime.
-		cal.add(Calendar.DATE, 2 - dayofweek);
+		cal.add(Calendar.DATE, Calendar.MONDAY - dayofweek);
 		return DateUtil.getDayStartTime(cal.getTimeInMillis());
 	}
 
@@ -340,7 +340,7 @@ public class DateUtil {
         // The result is 23:59:59.000, at second precision, whereas getDayEndTime ends at .999.
         String formart = start + "-12-31 23:59:59";
         return DateUtil.parse(formart);
-    };
+    }
 
 	/**
 	 * 获取某个时间的对应的月的开始时间
@@ -563,7 +563,7 @@ public class DateUtil {
 	 */
 	public static int differWeek(long time1, long time2) {
 		// Fixed 7-day blocks are counted, so 13 days gives 1.
-		long time = (time1 - time2) / (oneDayTime * 7);
+		long time = (time1 - time2) / oneWeekTime;
 		return Integer.valueOf((time + "").replace("-", ""));
 	}
 
