@@ -19,7 +19,7 @@ public class BinaryAuthUtil {
     public static long addAuth(long own, long add) {
         // Setting bits with OR is idempotent, so granting a right already held leaves own
         // unchanged.
-        return own |= add;
+        return own | add;
     }
 
     /**
@@ -57,7 +57,7 @@ public class BinaryAuthUtil {
     public static int addAuth(int own, int add) {
         // Same bitwise OR as the long form. The list overload above widens this int result to
         // long.
-        return own |= add;
+        return own | add;
     }
 
     /**
@@ -99,8 +99,7 @@ public class BinaryAuthUtil {
     public static boolean hasAuth(long own, List<Long> auths) {
         // An empty list returns true. A null element throws when it is unboxed.
         for (Long auth : auths) {
-            Boolean has = hasAuth(own, auth);
-            if (!has) {
+            if (!hasAuth(own, auth)) {
                 return false;
             }
         }
@@ -115,8 +114,7 @@ public class BinaryAuthUtil {
      */
     public static boolean hasAuth(int own, List<Integer> auths) {
         for (Integer auth : auths) {
-            Boolean has = hasAuth(own, auth);
-            if (!has) {
+            if (!hasAuth(own, auth)) {
                 return false;
             }
         }
@@ -132,8 +130,7 @@ public class BinaryAuthUtil {
     public static boolean hasOneAuth(long own, List<Long> auths) {
         // An empty list returns false, because no entry can match.
         for (Long auth : auths) {
-            Boolean has = hasAuth(own, auth);
-            if (has) {
+            if (hasAuth(own, auth)) {
                 return true;
             }
         }
@@ -148,8 +145,7 @@ public class BinaryAuthUtil {
      */
     public static boolean hasOneAuth(int own, List<Integer> auths) {
         for (Integer auth : auths) {
-            Boolean has = hasAuth(own, auth);
-            if (has) {
+            if (hasAuth(own, auth)) {
                 return true;
             }
         }
@@ -167,8 +163,7 @@ public class BinaryAuthUtil {
         List<Long> result = new ArrayList<>();
 
         for (Long auth : auths) {
-            Boolean has = hasAuth(own, auth);
-            if (has) {
+            if (hasAuth(own, auth)) {
                 result.add(auth);
             }
         }
@@ -184,8 +179,7 @@ public class BinaryAuthUtil {
         List<Integer> result = new ArrayList<>();
 
         for (int auth : auths) {
-            Boolean has = hasAuth(own, auth);
-            if (has) {
+            if (hasAuth(own, auth)) {
                 result.add(auth);
             }
         }
@@ -202,8 +196,7 @@ public class BinaryAuthUtil {
         List<Long> result = new ArrayList<>();
 
         for (Long auth : auths) {
-            Boolean has = hasAuth(own, auth);
-            if (!has) {
+            if (!hasAuth(own, auth)) {
                 result.add(auth);
             }
         }
@@ -219,8 +212,7 @@ public class BinaryAuthUtil {
         List<Integer> result = new ArrayList<>();
 
         for (int auth : auths) {
-            Boolean has = hasAuth(own, auth);
-            if (!has) {
+            if (!hasAuth(own, auth)) {
                 result.add(auth);
             }
         }
@@ -237,7 +229,7 @@ public class BinaryAuthUtil {
         // OR first so that every bit of auth is set, then the subtraction clears exactly those
         // bits with no borrow. This equals own & ~auth. For example, own=5 (101) and auth=6 (110)
         // give 7-6=1.
-        return (own |= auth) - auth;
+        return (own | auth) - auth;
     }
 
     /**
@@ -274,7 +266,7 @@ public class BinaryAuthUtil {
      * @return: int 返回修改后的权限
      */
     public static int cancelAuth(int own, int auth) {
-        return (own |= auth) - auth;
+        return (own | auth) - auth;
     }
 
     /**
