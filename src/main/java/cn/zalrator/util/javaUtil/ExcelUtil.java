@@ -254,7 +254,7 @@ public class ExcelUtil{
 		while(!objClass.equals(Object.class)){
 			Field[] fields = objClass.getDeclaredFields();
 			for(Field f:fields){
-				ExcelCellName a =(ExcelCellName) f.getDeclaredAnnotation(ExcelCellName.class);
+				ExcelCellName a = f.getDeclaredAnnotation(ExcelCellName.class);
 				if(a==null)continue;
 				String value = "";
 				try{

@@ -38,8 +38,7 @@ public class WeChatPayOperation {
 	public static WeChatPayOperation build(WeChatPayAccount account){
 		WeChatPayOperation operation = new WeChatPayOperation();
 		operation.account = account;
-		WeChatPayUtil payUtil = new WeChatPayUtil(account);
-		operation.payOperation = payUtil;
+		operation.payOperation = new WeChatPayUtil(account);
 		return operation;
 	}
 	
@@ -128,8 +127,7 @@ public class WeChatPayOperation {
 			throw new RuntimeException("未指定退款签名文件路径");
 		}
 		try(FileInputStream certInput = new FileInputStream(new File(certPath))) {
-			WeChatRefundResultBean resultBean = payOperation.refund(outTradeNo, outRefundNo, totalFee, refundFee,certInput);
-			return resultBean;
+			return payOperation.refund(outTradeNo, outRefundNo, totalFee, refundFee,certInput);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -150,8 +148,7 @@ public class WeChatPayOperation {
 	 * @return
 	 */
 	public WeChatPayCallBackParseBean payCallBack(String callBackData){
-		WeChatPayCallBackParseBean bean = payOperation.getCallBackData(callBackData);
-		return bean;
+		return payOperation.getCallBackData(callBackData);
 	}
 	
 	/**

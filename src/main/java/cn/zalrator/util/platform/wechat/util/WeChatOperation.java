@@ -27,12 +27,9 @@ public class WeChatOperation {
 		// Both helpers are built up front from the same account, so every login type and
 		// pushMessage can run without further setup.
 		WeChatOperation operation = new WeChatOperation();
-		WeChatPublicOperation publicOperation = new WeChatPublicOperation(account);
-		WeChatSmallAppOperation smallAppOperation = new WeChatSmallAppOperation(account);
-		
 		operation.account = account;
-		operation.pOperation = publicOperation;
-		operation.sOperation = smallAppOperation;
+		operation.pOperation = new WeChatPublicOperation(account);
+		operation.sOperation = new WeChatSmallAppOperation(account);
 		return operation;
 	}
 	
