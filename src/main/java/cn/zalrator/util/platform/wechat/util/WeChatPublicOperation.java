@@ -27,11 +27,11 @@ public class WeChatPublicOperation {
 	
 	private static String getCodeUrl = "https://open.weixin.qq.com/connect/oauth2/authorize?appid=#{APPID}&redirect_uri=#{REDIRECT_URI}&response_type=code&scope=#{SCOPE}&state=#{STATE}#wechat_redirect";
 	
-	private String getUserAccessToken = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=#{APPID}&secret=#{APPSECRET}&code=#{CODE}&grant_type=authorization_code";
+	private String getUserAccessTokenUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=#{APPID}&secret=#{APPSECRET}&code=#{CODE}&grant_type=authorization_code";
 
-	private String refreshUserAceessToken = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=#{APPID}&grant_type=refresh_token&refresh_token=#{REFRESH_TOKEN}";
+	private String refreshUserAccessTokenUrl = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=#{APPID}&grant_type=refresh_token&refresh_token=#{REFRESH_TOKEN}";
 	
-	private String getUserInfo = "https://api.weixin.qq.com/sns/userinfo?access_token=#{ACCESS_TOKEN}&openid=#{OPENID}&lang=zh_CN";
+	private String getUserInfoUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=#{ACCESS_TOKEN}&openid=#{OPENID}&lang=zh_CN";
 	
 	private String sendMsg_url = "https://api.weixin.qq.com/cgi-bin/message/template/send?access_token=#{ACCESS_TOKEN}";
 	
@@ -59,7 +59,7 @@ public class WeChatPublicOperation {
 	 */
 	public UserAccessTokenBean getUserAccessToken(String code) {
 		// String.replace throws NullPointerException if appid, appsecret or code is null.
-		String url = getUserAccessToken.replace("#{APPID}", account.getAppid()).replace("#{APPSECRET}", account.getAppsecret()).replace("#{CODE}", code);
+		String url = getUserAccessTokenUrl.replace("#{APPID}", account.getAppid()).replace("#{APPSECRET}", account.getAppsecret()).replace("#{CODE}", code);
 		String result = HttpUtil.doUrl(url, "GET");
 		return JsonUtil.jsonToBean(result, UserAccessTokenBean.class);
 	}
@@ -70,7 +70,7 @@ public class WeChatPublicOperation {
 	 * @return
 	 */
 	public UserAccessTokenBean refreshUserAccessToken(String refreshToken){
-		String url = refreshUserAceessToken.replace("#{APPID}", account.getAppid()).replace("#{REFRESH_TOKEN}", refreshToken);
+		String url = refreshUserAccessTokenUrl.replace("#{APPID}", account.getAppid()).replace("#{REFRESH_TOKEN}", refreshToken);
 		String result = HttpUtil.doUrl(url, "GET");
 		return JsonUtil.jsonToBean(result, UserAccessTokenBean.class);
 	}
@@ -83,7 +83,7 @@ public class WeChatPublicOperation {
 	 * @return
 	 */
 	public PlatfromUserInfo getUserInfo(String accessToken,String openid) {
-		String url = getUserInfo.replace("#{ACCESS_TOKEN}", accessToken).replace("#{OPENID}", openid);
+		String url = getUserInfoUrl.replace("#{ACCESS_TOKEN}", accessToken).replace("#{OPENID}", openid);
 		String result = HttpUtil.doUrl(url, "GET");
 		Map<String, Object> map = JsonUtil.jsonToMap(result);
 		PlatfromUserInfo user = new PlatfromUserInfo();
