@@ -374,7 +374,7 @@ public class EmailUtil {
 	public static List<EmailMessage> readEmail(String username,String password,int length,EmailCallBack call){
 		if (!username.contains("@")) {
 			throw new RuntimeException("the email flag @ not found with the username ["+username+"],please use the mothed of readEmail(EasyEmailUtil ea,int start,int end,EmailCallBack call)");
-		};
+		}
 		String str = username.substring(username.indexOf("@") + 1);
 		// "pop3" as the port makes getPortNo return 995 and selects the pop3 store.
 		EmailUtil ea = new EmailUtil(username, password, "pop." + str, "pop3");
@@ -529,8 +529,8 @@ public class EmailUtil {
 			public void call(Message message) {
 				try {
 					message.getContent();
-					POP3Message postmanmessage = (POP3Message)message;
-					InputStream inputStream = postmanmessage.getMimeStream();
+					POP3Message pop3Message = (POP3Message)message;
+					InputStream inputStream = pop3Message.getMimeStream();
 					byte[] bytes = IOUtil.inputToByte(inputStream);
 					try (FileOutputStream out = new FileOutputStream(new File("D://email.html"))) {
 						out.write(bytes);
