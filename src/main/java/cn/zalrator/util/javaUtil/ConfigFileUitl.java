@@ -44,7 +44,7 @@ public class ConfigFileUitl {
         // SafeConstructor builds only standard YAML types, so no arbitrary classes are
         // instantiated. The root must be a mapping, and an empty document gives an empty config.
         Yaml yaml = new Yaml(new SafeConstructor());
-        Map<String, Object> map = (Map<String, Object>) yaml.load(input);
+        Map<String, Object> map = yaml.load(input);
         if (map == null) map = new HashMap<>();
         ConfigFileUitl util = new ConfigFileUitl();
         Set<Entry<String, Object>> set = map.entrySet();

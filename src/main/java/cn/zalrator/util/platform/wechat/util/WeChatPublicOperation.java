@@ -172,8 +172,7 @@ public class WeChatPublicOperation {
 			finalMessage.put("url", url);
 		}
 		Map<String, Object> mess = new HashMap<>();
-		@SuppressWarnings("unchecked")
-		List<WeChatMessage> params = (List<WeChatMessage>) ObjectUtil.getAttributeValue(message, "params");
+		List<WeChatMessage> params = ObjectUtil.getAttributeValue(message, "params");
 		// Each entry becomes data[paramName] = {value, color}. For example, paramName "first",
 		// value "Hi" and color "#173177" give "first":{"value":"Hi","color":"#173177"}. An empty
 		// list sends an empty data object.
